@@ -403,7 +403,7 @@ public class LorriviaDrm{
 		return null;
 	}
 
-	private static String getString(Context context, String key) {
+	static String getString(Context context, String key) {
 		try {
 			return match(key, loadLorriviaStrings(context));
 		} catch(Exception ex) {
