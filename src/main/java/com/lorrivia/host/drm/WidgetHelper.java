@@ -27,8 +27,10 @@ class WidgetHelper {
      */
     public static void processWidgetFromAppContext(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        for (AppWidgetProviderInfo providerInfo : appWidgetManager.getInstalledProvidersForPackage(context.getPackageName(), null)) {
-            updateWidget(context, appWidgetManager, appWidgetManager.getAppWidgetIds(providerInfo.provider));
+        for (AppWidgetProviderInfo providerInfo : appWidgetManager.getInstalledProviders()) {
+            if (providerInfo.provider.getPackageName().equals(context.getPackageName())) {
+                updateWidget(context, appWidgetManager, appWidgetManager.getAppWidgetIds(providerInfo.provider));
+            }
         }
     }
 }
