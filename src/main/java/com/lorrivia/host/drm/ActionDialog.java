@@ -33,7 +33,8 @@ class ActionDialog {
     }
 
     /**
-     * Builds the dialog of a store response; null when the response has none or it can't be read.
+     * Builds the dialog of a store response, {"Title", "Message", "PosActionButton": {"Label",
+     * "Action"}, "NegActionButton"}; null when the response has none or it can't be read.
      */
     public static ActionDialog buildResponseDialog(String json) {
         if (json == null) {
