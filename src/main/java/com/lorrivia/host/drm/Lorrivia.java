@@ -87,6 +87,9 @@ abstract class Lorrivia {
 	}
 
 	public void destroy() throws NullPointerException{
+		if(timeHandler != null && runnable != null){
+			timeHandler.removeCallbacks(runnable);
+		}
 		unregisterReceiver();
 	}
 	

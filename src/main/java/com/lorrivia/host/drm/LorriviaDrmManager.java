@@ -27,7 +27,7 @@ class LorriviaDrmManager {
     /**
      * Lazy singleton; the private constructor also assigns pInstance.
      */
-    public static LorriviaDrmManager getInstance() {
+    public static synchronized LorriviaDrmManager getInstance() {
 
         if (pInstance == null) {
             pInstance = new LorriviaDrmManager();
