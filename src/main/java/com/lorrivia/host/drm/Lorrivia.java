@@ -193,13 +193,13 @@ abstract class Lorrivia {
 		switch(responseId){
 			case 16:
 				//The service is available...
-				String packageName = (String) sdkResponse.getResponseMap().get("PackageName");
-				String androidId =  (String) sdkResponse.getResponseMap().get("AndroidID");
-				String apiMessage = (String) sdkResponse.getResponseMap().get("ApiMessage");
-				String actionDialogJson = (String) sdkResponse.getResponseMap().get("ActionDialog"); 
+				String packageName = sdkResponse.getResponseMap().get("PackageName");
+				String androidId = sdkResponse.getResponseMap().get("AndroidID");
+				String apiMessage = sdkResponse.getResponseMap().get("ApiMessage");
+				String actionDialogJson = sdkResponse.getResponseMap().get("ActionDialog"); 
 				ActionDialog actionDialog  = ActionDialog.buildResponseDialog(actionDialogJson);
 				if(packageName.equals(context.getPackageName())){
-					SDKResponse.LorriviaDRMResponseStatus apiStatus = SDKResponse.LorriviaDRMResponseStatus.valueOf((String)sdkResponse.getResponseMap().get("LorriviaDRMResponseStatus"));
+					SDKResponse.LorriviaDRMResponseStatus apiStatus = SDKResponse.LorriviaDRMResponseStatus.valueOf(sdkResponse.getResponseMap().get("LorriviaDRMResponseStatus"));
 					//Must confirm the assigned androidID to this SDK is with the one within this Device
 					if(androidId.equals(HardwareHelper.getDeviceId(context))){
 						if(apiStatus == SDKResponse.LorriviaDRMResponseStatus.APP_IS_VALID){
@@ -220,12 +220,12 @@ abstract class Lorrivia {
 				verifyApp();
 				break;
 			case 4096:
-				String unknownRequestActionDialogJson = (String)sdkResponse.getResponseMap().get("ActionDialog");
+				String unknownRequestActionDialogJson = sdkResponse.getResponseMap().get("ActionDialog");
 				ActionDialog unknownRequestDialog = ActionDialog.buildResponseDialog(unknownRequestActionDialogJson);
 				observer.onServiceFailure(SDKResponse.LorriviaDRMResponseStatus.SERVICE_UNKNOWN_REQUEST_ERROR, AssetsHelper.get(context, "LORRIVIA_DRM_RESPONSE_UNKNOWN_REQUEST_ID"), unknownRequestDialog);
 				break;
 			case 256:
-				String parserActionDialogJson = (String)sdkResponse.getResponseMap().get("ActionDialog");
+				String parserActionDialogJson = sdkResponse.getResponseMap().get("ActionDialog");
 				ActionDialog parserActionDialog = ActionDialog.buildResponseDialog(parserActionDialogJson);
 				observer.onServiceFailure(SDKResponse.LorriviaDRMResponseStatus.SERVICE_PARSER_ERROR, AssetsHelper.get(context, "LORRIVIA_DRM_RESPONSE_PARSE_ERROR"), parserActionDialog);
 				break;
