@@ -165,7 +165,7 @@ class LorriviaDrmInspector {
 
             @Override
             public void onServiceFailure(SDKResponse.LorriviaDRMResponseStatus lorriviaDRMResponseStatus, ActionDialog responseDialog) {
-                Logger.debug(TAG + ": initMyRunnable: onServiceFailure");
+                Logger.debug(TAG + ": initLorriviaForContext: onServiceFailure");
                 // Same status filter as the widget path; other statuses leave the service running.
                 switch (lorriviaDRMResponseStatus) {
                     case SECURITY_THREAT:
@@ -234,11 +234,9 @@ class LorriviaDrmInspector {
             // WallpaperService is checked first because it is also a Service and needs the
             // wallpaper cleared as well.
             if (context instanceof WallpaperService) {
-                WallpaperService ws = (WallpaperService) context;
-                killWallpaperService(ws);
+                killWallpaperService((WallpaperService) context);
             } else if (context instanceof Service) {
-                Service service = (Service) (Context) context;
-                service.stopSelf();
+                ((Service) context).stopSelf();
                 // After stopping, widgets are processed through the application context.
                 WidgetHelper.processWidgetFromAppContext(context);
             }
@@ -264,8 +262,7 @@ class LorriviaDrmInspector {
         Logger.debug(TAG + ": clearWallpaper: ");
         try {
 
-            WallpaperManager myWallpaperManager = WallpaperManager.getInstance(context);
-            myWallpaperManager.clear();
+            WallpaperManager.getInstance(context).clear();
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
