@@ -190,7 +190,7 @@ public class LorriviaDrm{
 		boolean result = true;
 		try{
 			getLorriviaDrmInspectorClass(context);
-		}catch(LorriviaException mse){
+		}catch(LorriviaException e){
 			result =  false;
 		}
 		return result;
