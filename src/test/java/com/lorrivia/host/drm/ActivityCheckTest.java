@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 1, and job 4 for an activity.
+ * The activity check, also with the store not installed.
  */
 public class ActivityCheckTest extends DrmTestCase {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 5 to 10: the rules and error paths that the checks rest on.
+ * The rules and error paths that the checks rest on.
  */
 public class CheckRulesTest extends DrmTestCase {
 

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
- * Jobs 2 and 3, each also with the store not installed (job 4), and the rule that only the listed
- * service failures act.
+ * The widget and service checks, each also with the store not installed, and the rule that only the
+ * listed service failures act.
  */
 public class WidgetServiceCheckTest extends DrmTestCase {
 
